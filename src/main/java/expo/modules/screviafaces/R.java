@@ -1,0 +1,5 @@
+package expo.modules.screviafaces;
+
+public final class R {
+  private R() {}
+}
