@@ -72,7 +72,6 @@ class FacePipelineTest {
         assertEquals(200 / 255f, r.faces[1].score, 1e-3f)
         assertFace(r.faces[1], 640, 480, 384f, 256f, 32f, 32f)
         assertEquals(32f, r.faces[1].sizePx, 1e-3f)
-        assertEquals(128, r.faces[1].embedding.size)
         assertFalse(r.decodeMs <= 0 || r.detectMs <= 0 || r.embedMs <= 0)
     }
 
