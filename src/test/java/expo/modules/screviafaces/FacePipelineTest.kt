@@ -35,8 +35,8 @@ class FacePipelineTest {
     private val white = Color.WHITE
     private val grey = Color.rgb(200, 200, 200)
 
-    /** A filled square of the given side with its top-left corner at (x, y). */
-    private fun square(x: Int, y: Int, color: Int, side: Int = 32) = intArrayOf(x, y, x + side, y + side, color)
+    /** A filled 32-px square (one detector cell) with its top-left corner at (x, y). */
+    private fun square(x: Int, y: Int, color: Int) = intArrayOf(x, y, x + 32, y + 32, color)
 
     private fun photo(w: Int, h: Int, vararg rects: IntArray, bg: Int = Color.BLACK,
                       format: CompressFormat = CompressFormat.PNG): File {
