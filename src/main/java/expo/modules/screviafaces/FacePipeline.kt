@@ -236,7 +236,6 @@ class FacePipeline(private val context: Context, private val config: Config) {
     private fun decodeUpright(uri: String): Bitmap? {
         // Downsample at decode by powers of two while the long side stays
         // at or above the cap; decode as ARGB_8888 for getPixels.
-        val cap = 1600
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         val boundsStream = openStream(uri) ?: return null
         boundsStream.use { BitmapFactory.decodeStream(it, null, opts) }
@@ -245,7 +244,7 @@ class FacePipeline(private val context: Context, private val config: Config) {
         val longSide = max(opts.outWidth, opts.outHeight)
         // Halving stops before the long side would drop below the cap. For example, 4000 px gives
         // sample 2 and decodes at 2000, and the matrix scale below then brings it to 1600.
-        while (longSide / (sample * 2) >= cap) sample *= 2
+        while (longSide / (sample * 2) >= MAX_SIDE) sample *= 2
         val dec = BitmapFactory.Options().apply {
             inSampleSize = sample
             inPreferredConfig = Bitmap.Config.ARGB_8888
@@ -282,8 +281,7 @@ class FacePipeline(private val context: Context, private val config: Config) {
         if (rotation != 0) m.postRotate(rotation.toFloat())
         if (flipH) m.postScale(-1f, 1f)
         if (flipV) m.postScale(1f, -1f)
-        val maxD = 1600f
-        val scale = maxD / max(raw.width, raw.height)
+        val scale = MAX_SIDE.toFloat() / max(raw.width, raw.height)
         // The scale is uniform, so its position after rotation does not change the result.
         if (scale < 1f) m.postScale(scale, scale)
         if (m.isIdentity) return raw
