@@ -293,19 +293,18 @@ class FacePipeline(private val context: Context, private val config: Config) {
 
     // MARK: YuNet
     private fun detect(px: IntArray, w: Int, h: Int): List<Det> {
-        val side = 640
         // The frame is letterboxed into the top-left of a 640×640 input: the long side becomes 640
         // and the rest of the buffer stays zero. For example, 1600×1200 gives scale 0.4, so rw =
         // 640 and rh = 480; dividing outputs by scale maps them back to frame pixels.
-        val scale = side.toFloat() / max(w, h).toFloat()
-        val rw = (w * scale).roundToInt().coerceIn(1, side)
-        val rh = (h * scale).roundToInt().coerceIn(1, side)
-        val buf = FloatArray(3 * side * side)
-        resizeInto(px, w, h, rw, rh, buf, side * side)
+        val scale = DET.toFloat() / max(w, h)
+        val rw = (w * scale).roundToInt().coerceIn(1, DET)
+        val rh = (h * scale).roundToInt().coerceIn(1, DET)
+        val buf = FloatArray(3 * DET * DET)
+        resizeInto(px, w, h, rw, rh, buf, DET * DET)
 
         val outs = HashMap<String, FloatArray>()
         OnnxTensor.createTensor(env, FloatBuffer.wrap(buf),
-            longArrayOf(1, 3, side.toLong(), side.toLong())).use { input ->
+            longArrayOf(1, 3, DET.toLong(), DET.toLong())).use { input ->
             detector.run(mapOf(detector.inputNames.first() to input)).use { result ->
                 for (name in detector.outputNames) {
                     val t = result.get(name).get() as OnnxTensor
@@ -328,7 +327,7 @@ class FacePipeline(private val context: Context, private val config: Config) {
             val obj = outs["obj_$stride"] ?: continue
             val bbox = outs["bbox_$stride"] ?: continue
             val kps = outs["kps_$stride"] ?: continue
-            val cols = side / stride
+            val cols = DET / stride
             for (idx in cls.indices) {
                 // The score is the geometric mean of class and objectness, each clamped to [0, 1]
                 // first so the root stays defined.
@@ -421,7 +420,7 @@ class FacePipeline(private val context: Context, private val config: Config) {
                         // Red (ci = 0) goes to plane 2 and blue to plane 0, so the detector input
                         // is planar BGR. Rows use a fixed stride of 640, which requires rw ≤ 640
                         // and planeSize = 640·640.
-                        out[(2 - ci) * planeSize + y * 640 + x] = v
+                        out[(2 - ci) * planeSize + y * DET + x] = v
                     }
                 }
             }
@@ -451,7 +450,7 @@ class FacePipeline(private val context: Context, private val config: Config) {
                         }
                         yy++
                     }
-                    val i = y * 640 + x
+                    val i = y * DET + x
                     out[i] = b / area
                     out[planeSize + i] = g / area
                     out[planeSize * 2 + i] = r / area
