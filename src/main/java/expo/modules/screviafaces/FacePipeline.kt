@@ -87,7 +87,6 @@ class FacePipeline(private val context: Context, private val config: Config) {
                 dets = accept(maxFaces, minScore, minFacePx,
                     mergeDets(detect(lifted, w, h),
                         if (maxOf(w, h) >= TILE_MIN_SIDE) detectTiles(lifted, w, h) else emptyList()))
-                // embed from the lifted frame only when it produced faces
                 if (dets.isNotEmpty()) frame = lifted
             }
             dets
@@ -514,7 +513,7 @@ class FacePipeline(private val context: Context, private val config: Config) {
 
         // L2-normalize the embedding
         var norm = 0.0
-        for (i in raw.indices) norm += (raw[i] * raw[i]).toDouble()
+        for (i in raw.indices) norm += raw[i] * raw[i]
         // After scaling, the dot product of two embeddings is their cosine similarity.
         val inv = (1.0 / sqrt(norm)).toFloat()
         for (i in raw.indices) raw[i] = raw[i] * inv
